@@ -7,7 +7,7 @@ set -euo pipefail
 out="${1:-target/stub-native}/native/linux-x86-64"
 mkdir -p "$out"
 gcc -shared -fPIC -O2 -Wall -o "$out/libCFApi.so" "$(dirname "$0")/libcfapi_standin.c"
-hid=$(ldconfig -p | awk '/libhidapi-libusb\.so\.0 /{print $NF; exit}')
+hid=$(ldconfig -p | awk '/libhidapi-libusb\.so\.0 / && !found {found = $NF} END {print found}')
 if [ -z "$hid" ]; then
     echo "libhidapi-libusb.so.0 not found: apt-get install libhidapi-libusb0" >&2
     exit 1
