@@ -50,7 +50,7 @@ static int relay;
 
 /* Connection state, reset by each open. */
 static Tag tags[64];
-static int ntags, turn, cursor, inventoryRunning;
+static int ntags, readTurn, writeTurn, lockTurn, cursor, inventoryRunning;
 static int64_t handle, lastHandle;
 static SelectSortParam rule;                    /* rule.len 0: no rule */
 static int maskPtr, maskBits;
@@ -97,7 +97,7 @@ static int loadField(void) {
 static int openReader(int64_t *h) {
     if (loadField() != 0) return OPEN_FAILED;
     handle = *h = ++lastHandle;
-    turn = cursor = inventoryRunning = 0;
+    readTurn = writeTurn = lockTurn = cursor = inventoryRunning = 0;
     rule.len = 0;
     maskBits = 0;
     respCode = TAG_NO_RESP;
@@ -152,8 +152,9 @@ static int passes(const Tag *t) {
     return rule.action == 4 ? !m : rule.action == 0 ? m : 1;
 }
 
-/* The next tag, in turn, that passes the rule and, for option 1, the select mask on the EPC bank. */
-static Tag *nextTag(int option) {
+/* The next tag, in turn for the kind of operation, that passes the rule and, for option 1, the
+ * select mask on the EPC bank. */
+static Tag *nextTag(int option, int *turn) {
     Tag *candidates[64];
     int n = 0;
     for (int i = 0; i < ntags; i++) {
@@ -161,7 +162,7 @@ static Tag *nextTag(int option) {
             candidates[n++] = &tags[i];
         }
     }
-    return n ? candidates[turn++ % n] : NULL;
+    return n ? candidates[(*turn)++ % n] : NULL;
 }
 
 static int equals(const uint8_t *a, const uint8_t *b) { return memcmp(a, b, 4) == 0; }
@@ -342,7 +343,7 @@ int SelectOrSortSet(int64_t h, uint8_t snum, const SelectSortParam *p) { CHECK(h
 
 int ReadTag(int64_t h, uint8_t option, const uint8_t *pwd, uint8_t b, short addr, uint8_t words) {
     CHECK(h);
-    respTag = nextTag(option);
+    respTag = nextTag(option, &readTurn);
     respCode = respTag ? OK : TAG_NO_RESP;
     if (!respTag) return OK;
     uint8_t buf[128];
@@ -371,7 +372,7 @@ int GetReadTagResp(int64_t h, TagResp *r, uint8_t *words, uint8_t *data, short t
 int WriteTag(int64_t h, uint8_t option, const uint8_t *pwd, uint8_t b, short addr, uint8_t words,
              const uint8_t *data) {
     CHECK(h);
-    respTag = nextTag(option);
+    respTag = nextTag(option, &writeTurn);
     respCode = respTag ? OK : TAG_NO_RESP;
     if (respTag) respStatus = b > 3 ? 0x06 : writeWords(respTag, b, (uint16_t) addr, data, words * 2, pwd);
     return OK;
@@ -379,7 +380,7 @@ int WriteTag(int64_t h, uint8_t option, const uint8_t *pwd, uint8_t b, short add
 
 int LockTag(int64_t h, const uint8_t *pwd, uint8_t area, uint8_t action) {
     CHECK(h);
-    respTag = nextTag(0);
+    respTag = nextTag(0, &lockTurn);
     respCode = respTag ? OK : TAG_NO_RESP;
     if (!respTag) return OK;
     if (area > 4 || action > 3) respStatus = 0x06;
@@ -392,7 +393,7 @@ int LockTag(int64_t h, const uint8_t *pwd, uint8_t area, uint8_t action) {
 int KillTag(int64_t h, const uint8_t *killPwd) {
     CHECK(h);
     static const uint8_t zero[4];
-    respTag = nextTag(0);
+    respTag = nextTag(0, &lockTurn);
     respCode = respTag ? OK : TAG_NO_RESP;
     if (!respTag) return OK;
     respStatus = equals(respTag->res, zero) || !equals(killPwd, respTag->res) ? 0x0B : 0;
