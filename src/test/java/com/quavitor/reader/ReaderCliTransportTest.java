@@ -156,7 +156,7 @@ class ReaderCliTransportTest {
         Process socat = TestSupport.pty(port, reader.port() + 1);
         try {
             String out = cli(TestSupport.typedThenLater("connect cdc " + port
-                    + "\ninfo\nstream 500\ninventory\nsingle\nmonitor 200\n", 4000, "\nquit\n"));
+                    + "\ninfo\nstream 500\ninventory\nsingle\nmonitor 200\n", 1000, "\nquit\n"));
             assertTrue(out.contains("Mode:         CDC Autonomous"));
             assertTrue(out.contains("Found 2 unique tag(s):"));
             assertTrue(out.contains("[2] EPC: " + EPC2 + "  Ant: 1  RSSI: 61"));
