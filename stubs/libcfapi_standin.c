@@ -378,14 +378,15 @@ int WriteTag(int64_t h, uint8_t option, const uint8_t *pwd, uint8_t b, short add
     return OK;
 }
 
+/* A tag that refuses a lock or kill stays silent, as a Gen2 tag does: GetTagResp reports no response. */
 int LockTag(int64_t h, const uint8_t *pwd, uint8_t area, uint8_t action) {
     CHECK(h);
+    if (area > 4 || action > 3) return PARAM_ERR;
     respTag = nextTag(0, &lockTurn);
     respCode = respTag ? OK : TAG_NO_RESP;
     if (!respTag) return OK;
-    if (area > 4 || action > 3) respStatus = 0x06;
-    else if (!equals(pwd, respTag->res + 4)) respStatus = 0x0B;
-    else if (respTag->lock[area] >= 2 && respTag->lock[area] != action) respStatus = 0x21;
+    int refused = !equals(pwd, respTag->res + 4) || (respTag->lock[area] >= 2 && respTag->lock[area] != action);
+    if (refused) respCode = TAG_NO_RESP;
     else respStatus = 0, respTag->lock[area] = action;
     return OK;
 }
@@ -396,8 +397,8 @@ int KillTag(int64_t h, const uint8_t *killPwd) {
     respTag = nextTag(0, &lockTurn);
     respCode = respTag ? OK : TAG_NO_RESP;
     if (!respTag) return OK;
-    respStatus = equals(respTag->res, zero) || !equals(killPwd, respTag->res) ? 0x0B : 0;
-    if (respStatus == 0) respTag->present = 0;
+    if (equals(respTag->res, zero) || !equals(killPwd, respTag->res)) respCode = TAG_NO_RESP;
+    else respStatus = 0, respTag->present = 0;
     return OK;
 }
 

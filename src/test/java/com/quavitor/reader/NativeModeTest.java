@@ -126,11 +126,16 @@ class NativeModeTest {
     @Test
     void lockedBankAndKillPasswordRefusals() throws Exception {
         field(SHARED.lines().findFirst().get() + "\n");
-        String out = cli("connect native", "lock 4 LOCK 22222222", "write USER 0 1111", "write USER 0 1111 22222222",
-                "read USER 0 1", "kill 12345678", "inventory", "kill 11111111", "inventory");
+        String out = cli("connect native", "lock 4 LOCK 99999999", "lock 9 LOCK", "lock 4 LOCK 22222222",
+                "write USER 0 1111", "write USER 0 1111 22222222", "read USER 0 1", "kill 12345678", "inventory",
+                "kill 11111111", "inventory");
+        assertTrue(out.contains("Reader error: GetTagResp (lock) failed: 0xFFFFFF08 (Tag no response)"));
+        assertTrue(out.contains("Reader error: LockTag failed: 0xFFFFFF04"));
+        assertEquals(1, out.split("Lock OK\\.", -1).length - 1);
         assertTrue(out.contains("Tag rejected write (tagStatus=0x21)"));
         assertTrue(out.contains("Data: 11 11"));
-        assertTrue(out.contains("Found 1 tag(s):"));
+        assertTrue(out.contains("Reader error: GetTagResp (kill) failed: 0xFFFFFF08 (Tag no response)"));
+        assertTrue(out.indexOf("Tag killed.") > out.indexOf("Found 1 tag(s):"));
         assertTrue(out.contains("No tags found."));
     }
 
