@@ -912,8 +912,9 @@ public class QuavitorReader implements AutoCloseable {
      * @param startBit Mask 起始位置
      * @param maskLen  Mask 长度 (bits)
      * @param maskData Mask 值
+     * @return 与 Mask 匹配的标签列表
      */
-    public void setSelectMask(MemoryBank bank, int startBit, int maskLen, byte[] maskData) {
+    public List<TagInfo> setSelectMask(MemoryBank bank, int startBit, int maskLen, byte[] maskData) {
         // Layout: bank, 16-bit start bit sent high byte first, one-byte mask length in bits, then
         // the mask bytes. The full maskData array is sent whatever maskLen says.
         byte[] cmdData = new byte[4 + maskData.length];
@@ -922,7 +923,8 @@ public class QuavitorReader implements AutoCloseable {
         cmdData[2] = (byte) (startBit & 0xFF);
         cmdData[3] = (byte) (maskLen & 0xFF);
         System.arraycopy(maskData, 0, cmdData, 4, maskData.length);
-        sendCommandChecked((byte) 1, cmdData);
+        // Unchecked send, as in inventory(): no matching tag gives an empty list.
+        return parseInventoryResponse(sendCommand((byte) 1, cmdData));
     }
 
     // ==================== 通用指令发送 ====================

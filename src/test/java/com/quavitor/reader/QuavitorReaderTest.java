@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quavitor.reader.model.MemoryBank;
+import com.quavitor.reader.model.TagInfo;
 import com.quavitor.reader.protocol.ErrorCode;
 import com.quavitor.reader.protocol.ReaderException;
 import com.quavitor.reader.transport.TcpTransport;
+
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -89,10 +92,9 @@ class QuavitorReaderTest {
 
     @Test
     void selectMaskInventoriesMatchingTagsOnly() {
-        reader.setSelectMask(MemoryBank.EPC, 0x20, 8, new byte[]{0x30});
-        var e = assertThrows(ReaderException.class,
-                () -> reader.setSelectMask(MemoryBank.EPC, 0x20, 8, new byte[]{0x31}));
-        assertEquals(ErrorCode.CMD_NO_TAG, e.getErrorCode());
+        var tags = reader.setSelectMask(MemoryBank.EPC, 0x20, 8, new byte[]{0x30});
+        assertEquals(List.of(ReaderCliTransportTest.EPC2), tags.stream().map(TagInfo::getEpc).toList());
+        assertTrue(reader.setSelectMask(MemoryBank.EPC, 0x20, 8, new byte[]{0x31}).isEmpty());
     }
 
     @Test

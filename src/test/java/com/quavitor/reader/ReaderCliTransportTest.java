@@ -3,10 +3,19 @@ package com.quavitor.reader;
 import static com.quavitor.reader.TestSupport.cli;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quavitor.reader.protocol.ErrorCode;
+import com.quavitor.reader.protocol.ReaderException;
+import com.quavitor.reader.transport.HidRawTransport;
+
+import java.io.SequenceInputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -68,18 +77,22 @@ class ReaderCliTransportTest {
 
     @Test
     void inventorySingleAndLoop() {
-        String out = cli(TestSupport.typedThenLater(connect + "\ninventory\nsingle\nloop 50\n", 500, "\nquit\n"));
+        String out = cli(new SequenceInputStream(
+                TestSupport.typedThenLater(connect + "\ninventory\nsingle\nloop 50\n", 500, "\nloop 50\n"),
+                TestSupport.typedThenLater("", 500, "\ninfo\nquit\n")));
         assertTrue(out.contains("Found 2 tag(s):"));
         assertTrue(out.contains("[2] EPC: " + EPC2 + "  Ant: 1"));
         assertTrue(out.contains("  EPC: " + EPC1 + "  Ant: 1"));
-        assertTrue(out.contains("[1] 2 tag(s): " + EPC1));
-        assertTrue(out.contains("Stopped."));
+        assertEquals(2, count(out, "[1] 2 tag(s): " + EPC1));
+        assertEquals(2, count(out, "Stopped."));
+        assertTrue(out.contains("Firmware:"));
     }
 
     @Test
     void readWriteEraseAndWriteEpc() {
         String out = cli(connect, "read USER 0 2", "write USER 1 ABCD", "read USER 0 2", "erase USER 0 1",
                 "read USER 0 2", "read USER 3 2", "write-epc 1234", "inventory");
+        assertTrue(out.contains("EPC written OK (verified)."));
         assertTrue(out.contains("Data: 00 11 22 33"));
         assertTrue(out.contains("Data: 00 11 AB CD"));
         assertTrue(out.contains("Data: 00 00 AB CD"));
@@ -145,6 +158,18 @@ class ReaderCliTransportTest {
             String out = cli("connect hidraw " + node, "inventory", "disconnect", "connect hidraw");
             assertTrue(out.contains("Found 2 tag(s):"));
             assertTrue(out.contains("No Quavitor HID device found"));
+        } finally {
+            socat.destroy();
+        }
+        try (var silent = new ServerSocket(0)) {
+            Path quiet = dir.resolve("quiet");
+            socat = TestSupport.pty(quiet, silent.getLocalPort());
+            var transport = new HidRawTransport(quiet.toString(), 300);
+            transport.open();
+            var e = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                    () -> assertThrows(ReaderException.class, () -> QuavitorReader.fromTransport(transport).getReaderInfo()));
+            assertEquals(ErrorCode.CMD_COMM_TIMEOUT, e.getErrorCode());
+            transport.close();
         } finally {
             socat.destroy();
         }

@@ -161,6 +161,8 @@ public class ReaderCli {
             System.out.println("Already connected. Use 'disconnect' first.");
             return;
         }
+        // A CDC connection that dropped on its own leaves no stream mode for the next one.
+        cdcMode = false;
 
         if (args.isEmpty()) {
             System.out.println("Auto-detecting...");
@@ -668,6 +670,8 @@ public class ReaderCli {
                 try { Thread.sleep(intervalMs); } catch (InterruptedException ie) { break; }
             }
         }
+        // The stop is spent: clear the flag so that the next loop or monitor runs.
+        Thread.interrupted();
 
         System.out.printf("  Stopped. Total unique tags seen: %d%n", allSeen.size());
     }
@@ -735,22 +739,21 @@ public class ReaderCli {
                 continue;
             }
 
-            // Verify: quick inventory to check if target EPC is present
-            if (nApi != null) {
-                List<TagInfo> tags = nApi.inventoryQuick(1500, 200);
-                for (TagInfo t : tags) {
-                    if (targetEpc.equalsIgnoreCase(t.getEpc())) {
-                        verified = true;
-                        actualEpc = t.getEpc();
-                        break;
-                    }
+            // Verify: quick inventory to check if target EPC is present (a plain inventory
+            // without the native API)
+            List<TagInfo> tags = nApi != null ? nApi.inventoryQuick(1500, 200) : reader.inventory();
+            for (TagInfo t : tags) {
+                if (targetEpc.equalsIgnoreCase(t.getEpc())) {
+                    verified = true;
+                    actualEpc = t.getEpc();
+                    break;
                 }
-                // If no tag has the target EPC, remember the first tag's EPC
-                if (!verified && !tags.isEmpty()) {
-                    // Overwritten on every unverified attempt that sees tags, so after the loop it
-                    // holds the first EPC from the last scan that returned any.
-                    actualEpc = tags.get(0).getEpc();
-                }
+            }
+            // If no tag has the target EPC, remember the first tag's EPC
+            if (!verified && !tags.isEmpty()) {
+                // Overwritten on every unverified attempt that sees tags, so after the loop it
+                // holds the first EPC from the last scan that returned any.
+                actualEpc = tags.get(0).getEpc();
             }
 
             if (verified) break;
@@ -1554,6 +1557,8 @@ public class ReaderCli {
                 try { Thread.sleep(intervalMs); } catch (InterruptedException ie) { break; }
             }
         }
+        // The stop is spent: clear the flag so that the next loop or monitor runs.
+        Thread.interrupted();
         System.out.println("  Stopped.");
     }
 

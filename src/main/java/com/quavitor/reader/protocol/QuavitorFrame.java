@@ -109,7 +109,7 @@ public class QuavitorFrame {
         }
 
         int len = raw[0] & 0xFF;
-        if (raw.length < len + 1 && raw.length < MIN_FRAME_LENGTH) {
+        if (raw.length < len + 1) {
             throw new ReaderException(com.quavitor.reader.protocol.ErrorCode.DLL_INNER_ERROR,
                 "Incomplete response frame");
         }

@@ -9,6 +9,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,6 +33,12 @@ public class HidRawTransport implements Transport {
      * Holds bytes from reports beyond what a read asked for, so the next read starts with them.
      */
     private final ByteArrayOutputStream readBuffer = new ByteArrayOutputStream();
+    /**
+     * The report read in progress, on a thread of its own so that a wait can end after timeoutMs.
+     * A read that outlives its wait stays here and the next read takes up its report.
+     */
+    private CompletableFuture<Integer> pendingRead;
+    private final byte[] report = new byte[REPORT_SIZE];
 
     public HidRawTransport(String devicePath, int timeoutMs) {
         this.devicePath = devicePath;
@@ -84,10 +94,34 @@ public class HidRawTransport implements Transport {
         }
         try {
             while (readBuffer.size() < length) {
-                byte[] report = new byte[REPORT_SIZE];
-                // This blocks until a report arrives. End of stream (-1) or an empty read is
-                // reported as CMD_COMM_TIMEOUT.
-                int bytesRead = inputStream.read(report);
+                if (pendingRead == null) {
+                    var pending = pendingRead = new CompletableFuture<>();
+                    var in = inputStream;
+                    Thread reader = new Thread(() -> {
+                        try {
+                            pending.complete(in.read(report));
+                        } catch (IOException e) {
+                            pending.completeExceptionally(e);
+                        }
+                    }, "hidraw-read");
+                    reader.setDaemon(true);
+                    reader.start();
+                }
+                // This waits up to timeoutMs for a report, and on through an interrupt, which it
+                // keeps for the caller. No report in that time, end of stream (-1) or an empty
+                // read is reported as CMD_COMM_TIMEOUT.
+                int bytesRead;
+                try {
+                    bytesRead = pendingRead.copy().orTimeout(timeoutMs, TimeUnit.MILLISECONDS).join();
+                } catch (CompletionException e) {
+                    if (e.getCause() instanceof TimeoutException) {
+                        throw new ReaderException(ErrorCode.CMD_COMM_TIMEOUT,
+                            "HID read timeout: got " + readBuffer.size() + " of " + length + " bytes");
+                    }
+                    pendingRead = null;
+                    throw new IOException(e.getCause().getMessage(), e.getCause());
+                }
+                pendingRead = null;
                 if (bytesRead <= 0) {
                     throw new ReaderException(ErrorCode.CMD_COMM_TIMEOUT,
                         "HID read returned " + bytesRead + " bytes");
@@ -142,9 +176,9 @@ public class HidRawTransport implements Transport {
      * @return array of hidraw device paths (e.g. "/dev/hidraw0")
      */
     public static String[] listDevices() {
-        try {
-            // Sorting is by string, so "/dev/hidraw10" comes before "/dev/hidraw2".
-            return Files.list(Path.of("/sys/class/hidraw"))
+        // Sorting is by string, so "/dev/hidraw10" comes before "/dev/hidraw2".
+        try (var nodes = Files.list(Path.of("/sys/class/hidraw"))) {
+            return nodes
                 .filter(p -> {
                     try {
                         String uevent = Files.readString(p.resolve("device/uevent"));

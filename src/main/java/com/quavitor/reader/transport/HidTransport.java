@@ -72,6 +72,8 @@ public class HidTransport implements Transport {
         // A null serial number leaves the choice among several matching devices to hid4java.
         hidDevice = hidServices.getHidDevice(vendorId, productId, null);
         if (hidDevice == null) {
+            // The services started above are shut down again before failing.
+            close();
             throw new ReaderException(ErrorCode.OPEN_FAILED,
                 String.format("HID device not found: VID=0x%04X, PID=0x%04X. Check USB connection and permissions (udev rules).",
                     vendorId, productId));
@@ -85,10 +87,9 @@ public class HidTransport implements Transport {
         if (hidDevice == null) {
             throw new ReaderException(ErrorCode.DLL_UNCONNECT, "HID device not open");
         }
-        // Pad to REPORT_SIZE + 1 (report ID byte + data)
-        var report = new byte[REPORT_SIZE + 1];
-        report[0] = REPORT_ID;
-        System.arraycopy(data, 0, report, 1, Math.min(data.length, REPORT_SIZE));
+        // Pad to REPORT_SIZE; hid4java puts the report ID byte in front of it
+        var report = new byte[REPORT_SIZE];
+        System.arraycopy(data, 0, report, 0, Math.min(data.length, REPORT_SIZE));
 
         log.debug("HID TX: {}", bytesToHex(data));
         // Only a negative result is treated as failure.
