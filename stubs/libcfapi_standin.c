@@ -51,6 +51,7 @@ static int relay;
 /* Connection state, reset by each open. */
 static Tag tags[64];
 static int ntags, readTurn, writeTurn, lockTurn, cursor, inventoryRunning;
+static int lastWritten = -1;                    /* the tag a write changed last answers after the others */
 static int64_t handle, lastHandle;
 static SelectSortParam rule;                    /* rule.len 0: no rule */
 static int maskPtr, maskBits;
@@ -98,6 +99,7 @@ static int openReader(int64_t *h) {
     if (loadField() != 0) return OPEN_FAILED;
     handle = *h = ++lastHandle;
     readTurn = writeTurn = lockTurn = cursor = inventoryRunning = 0;
+    lastWritten = -1;
     rule.len = 0;
     maskBits = 0;
     respCode = TAG_NO_RESP;
@@ -304,7 +306,7 @@ int InventoryContinue(int64_t h, uint8_t adrTid, long msecond) {
 int GetTagUii(int64_t h, TagInfo *t, short timeout) {
     CHECK(h);
     while (inventoryRunning && cursor < ntags) {
-        int i = cursor++;
+        int i = (lastWritten + 1 + cursor++) % ntags;
         if (!passes(&tags[i])) continue;
         uint8_t buf[128];
         bank(&tags[i], 1, buf);
@@ -375,6 +377,7 @@ int WriteTag(int64_t h, uint8_t option, const uint8_t *pwd, uint8_t b, short add
     respTag = nextTag(option, &writeTurn);
     respCode = respTag ? OK : TAG_NO_RESP;
     if (respTag) respStatus = b > 3 ? 0x06 : writeWords(respTag, b, (uint16_t) addr, data, words * 2, pwd);
+    if (respTag && respStatus == 0) lastWritten = (int) (respTag - tags);
     return OK;
 }
 

@@ -103,6 +103,10 @@ class NativeModeTest {
         String out = cli("connect native", "write-epc 1234ABCD");
         assertTrue(out.contains("EPC written OK (verified)."));
         assertTrue(out.contains("EPC: 1234ABCD  TID: " + TID1));
+        field(DISTINCT);
+        out = cli("connect native", "write USER 9 1111", "write-epc 1234");
+        assertTrue(out.contains("Tag rejected write (tagStatus=0x20)"));
+        assertTrue(out.contains("EPC: 1234  TID: E2801100000000000000AA01"));
     }
 
     @Test

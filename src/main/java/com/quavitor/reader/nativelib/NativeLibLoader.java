@@ -83,6 +83,8 @@ public class NativeLibLoader {
         // Each attempt creates a fresh temp directory, so concurrent JVMs never share extracted
         // files.
         Path tempDir = Files.createTempDirectory("quavitor-native");
+        // Registered before anything can fail, so a failed load leaves no directory behind.
+        addCleanupHook(tempDir, "libCFApi.so", "libhid.so");
         Path hidLib = extractResource("/native/linux-x86-64/libhid.so", tempDir);
         Path cfapiLib = extractResource("/native/linux-x86-64/libCFApi.so", tempDir);
 
@@ -114,12 +116,12 @@ public class NativeLibLoader {
         final CFApiLibrary lib = Native.load(cfapiLib.toAbsolutePath().toString(), CFApiLibrary.class);
         log.info("Loaded native CFApi library from {}", tempDir);
 
-        addCleanupHook(tempDir, "libCFApi.so", "libhid.so");
         return lib;
     }
 
     private static CFApiLibrary loadWindows() throws IOException {
         Path tempDir = Files.createTempDirectory("quavitor-native");
+        addCleanupHook(tempDir, "UHFPrimeReader.dll", "hidapi.dll");
 
         Path hidLib = extractResource("/native/win-x86/hidapi.dll", tempDir);
         Path cfapiLib = extractResource("/native/win-x86/UHFPrimeReader.dll", tempDir);
@@ -131,7 +133,6 @@ public class NativeLibLoader {
         final CFApiLibrary lib = Native.load(cfapiLib.toAbsolutePath().toString(), CFApiLibrary.class);
         log.info("Loaded native UHFPrimeReader library from {}", tempDir);
 
-        addCleanupHook(tempDir, "UHFPrimeReader.dll", "hidapi.dll");
         return lib;
     }
 

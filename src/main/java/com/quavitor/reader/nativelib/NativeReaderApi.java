@@ -87,8 +87,8 @@ public class NativeReaderApi implements AutoCloseable {
         try {
             boolean readOk = readDeviceParamsWithRetry(index);
 
-            // Only a successful read is trusted. If every read failed, cachedPara holds unverified
-            // data and the mode is left as is.
+            // Only a successful read is trusted. If every read failed, cachedPara is not updated
+            // and the mode is left as is.
             if (readOk && cachedPara.WORKMODE != 0) {
                 log.info("Autonomous mode detected, switching to command mode...");
                 // The cached struct is changed first because SetDevicePara writes the whole
@@ -131,6 +131,11 @@ public class NativeReaderApi implements AutoCloseable {
             // Caching problems are only logged; the HID connection stays open and connectHid
             // returns normally.
             log.warn("Failed to cache device info on connect: {}", e.getMessage());
+        }
+        // A reopen above (retry or mode switch) that failed leaves no handle to work with.
+        if (hComm == 0) {
+            throw new ReaderException(ErrorCode.OPEN_FAILED,
+                    "Failed to reopen HID. Power cycle the reader and reconnect.");
         }
     }
 
@@ -189,12 +194,10 @@ public class NativeReaderApi implements AutoCloseable {
         } else if (r1 == 0) {
             cachedPara = firstRead;
         } else {
-            // cachedPara is overwritten even here, so after a false return it holds whatever the
-            // failed call left. Callers decide by the return value, not by cachedPara.
+            // Neither struct was filled in, so cachedPara keeps its last good read (or null) and
+            // the failure is signalled.
             log.warn("Both GetDevicePara reads failed: r1=0x{}, r2=0x{}",
                     String.format("%08X", r1), String.format("%08X", r2));
-            // Keep first read data as best effort but signal failure
-            cachedPara = firstRead;
             return false;
         }
 
@@ -342,6 +345,8 @@ public class NativeReaderApi implements AutoCloseable {
         cachedPara.WORKMODE = (byte) mode;
         NativeStructs.DevicePara.ByValue bv = cachedPara.toByValue();
         int result = lib.SetDevicePara(hComm, bv);
+        // A rejected mode is taken back out of the cache.
+        if (result != 0) cachedPara.WORKMODE = oldMode;
         checkResult(result, "SetDevicePara (workmode)");
         log.info("Work mode set to {}", mode == 0 ? "Command" : "Active/Autonomous");
 
@@ -818,40 +823,42 @@ public class NativeReaderApi implements AutoCloseable {
         List<String> tidList = new ArrayList<>(allTids);
         // This runs while more than one EPC is unmapped. The last one is left for step 3, where
         // elimination decides it without another inventory.
-        for (int i = 0; i < tidList.size() && unmappedEpcs.size() > 1; i++) {
-            String tid = tidList.get(i);
-            byte[] tidBytes = hexToBytes(tid);
+        try {
+            for (int i = 0; i < tidList.size() && unmappedEpcs.size() > 1; i++) {
+                String tid = tidList.get(i);
+                byte[] tidBytes = hexToBytes(tid);
 
-            // SelectOrSort mask for this specific TID
-            NativeStructs.SelectSortParam param = new NativeStructs.SelectSortParam();
-            param.target = 0x04;
-            param.action = 0x04;
-            param.membank = 0x02;
-            param.m_ptr = 0x00;
-            // Same 248-bit / 31-byte cap as the copy below; a 12-byte TID gives a 96-bit mask.
-            param.len = (byte) Math.min(tidBytes.length * 8, 248);
-            System.arraycopy(tidBytes, 0, param.mask, 0, Math.min(tidBytes.length, 31));
-            int r = lib.SelectOrSortSet(hComm, (byte) 0, param);
-            if (r != 0) log.debug("identifyTags: SelectOrSortSet returned 0x{}", String.format("%08X", r));
+                // SelectOrSort mask for this specific TID
+                NativeStructs.SelectSortParam param = new NativeStructs.SelectSortParam();
+                param.target = 0x04;
+                param.action = 0x04;
+                param.membank = 0x02;
+                param.m_ptr = 0x00;
+                // Same 248-bit / 31-byte cap as the copy below; a 12-byte TID gives a 96-bit mask.
+                param.len = (byte) Math.min(tidBytes.length * 8, 248);
+                System.arraycopy(tidBytes, 0, param.mask, 0, Math.min(tidBytes.length, 31));
+                int r = lib.SelectOrSortSet(hComm, (byte) 0, param);
+                if (r != 0) log.debug("identifyTags: SelectOrSortSet returned 0x{}", String.format("%08X", r));
 
-            // Quick inventory to see which EPCs are present under this mask
-            List<TagInfo> remaining = inventoryQuick(1000, 200);
-            Set<String> remainingEpcs = new HashSet<>();
-            for (TagInfo t : remaining) remainingEpcs.add(t.getEpc().toUpperCase());
+                // Quick inventory to see which EPCs are present under this mask
+                List<TagInfo> remaining = inventoryQuick(1000, 200);
+                Set<String> remainingEpcs = new HashSet<>();
+                for (TagInfo t : remaining) remainingEpcs.add(t.getEpc().toUpperCase());
 
-            // The first unmapped EPC that isn't present is mapped to this TID
-            for (String epc : new ArrayList<>(unmappedEpcs)) {
-                if (!remainingEpcs.contains(epc)) {
-                    tidToEpc.put(tid, epc);
-                    unmappedEpcs.remove(epc);
-                    log.debug("identifyTags: mapped tid={} -> epc={} ({}ms)", tid, epc, System.currentTimeMillis() - t0);
-                    break;
+                // The first unmapped EPC that isn't present is mapped to this TID
+                for (String epc : new ArrayList<>(unmappedEpcs)) {
+                    if (!remainingEpcs.contains(epc)) {
+                        tidToEpc.put(tid, epc);
+                        unmappedEpcs.remove(epc);
+                        log.debug("identifyTags: mapped tid={} -> epc={} ({}ms)", tid, epc, System.currentTimeMillis() - t0);
+                        break;
+                    }
                 }
             }
+        } finally {
+            // Clear the SelectOrSort rules, after a failure too
+            clearSelectOrSort();
         }
-
-        // Clear the SelectOrSort rules
-        clearSelectOrSort();
 
         // Step 3: any remaining unmatched TIDs get the remaining EPCs
         for (String tid : tidList) {
@@ -1090,125 +1097,127 @@ public class NativeReaderApi implements AutoCloseable {
 
         // The bound is round < maxTags, so the list never exceeds maxTags entries, "?" included. A
         // maxTags of 1 or less returns after the first read.
-        for (int round = 1; round < maxTags; round++) {
-            long rt0 = System.currentTimeMillis();
-            // Each round excludes only the most recently found TID, so the mask never covers
-            // earlier TIDs. A tag already found can answer again; the known-TID checks below catch
-            // that.
-            String lastTid = tids.get(tids.size() - 1);
+        try {
+            for (int round = 1; round < maxTags; round++) {
+                long rt0 = System.currentTimeMillis();
+                // Each round excludes only the most recently found TID, so the mask never covers
+                // earlier TIDs. A tag already found can answer again; the known-TID checks below catch
+                // that.
+                String lastTid = tids.get(tids.size() - 1);
 
-            // Stop when last TID is unknown ('?') — there is no TID to exclude.
-            if ("?".equals(lastTid)) {
-                log.debug("readDistinctTids: last TID unknown, stopping at round {}", round);
-                break;
-            }
-
-            byte[] tidBytes = hexToBytes(lastTid);
-
-            // Set SelectOrSort mask to exclude the current TID
-            NativeStructs.SelectSortParam param = new NativeStructs.SelectSortParam();
-            param.target = 0x04;
-            param.trucate = 0x00;
-            param.action = 0x04;
-            param.membank = 0x02;
-            param.m_ptr = 0x00;
-            // Mask length is in bits and capped at 248 (31 bytes) to match the copy below; a
-            // 12-byte TID gives 96. 248 is kept as the unsigned byte value, although the Java byte
-            // reads as -8.
-            param.len = (byte) Math.min(tidBytes.length * 8, 248);
-            System.arraycopy(tidBytes, 0, param.mask, 0, Math.min(tidBytes.length, 31));
-            int r = lib.SelectOrSortSet(hComm, (byte) 0, param);
-            // -0xEC and -0xEE are -236 and -238, listed in describeError as read from port failed
-            // and communication timeout. Here they count as the rule having been applied. Any
-            // other non-zero code ends the search.
-            if (r != 0 && r != -0xEC && r != -0xEE) {
-                log.debug("SelectOrSortSet failed: 0x{}", String.format("%08X", r));
-                break;
-            } else if (r != 0) {
-                log.debug("SelectOrSortSet returned 0x{} — non-fatal, command applied", String.format("%08X", r));
-            }
-            log.debug("readDistinctTids: SelectOrSort set to exclude tid={}", lastTid);
-
-            // Quick inventory to check if the target EPC is present at all.
-            boolean epcStillPresent = false;
-            // The inventory window is 500 ms and each wait is capped by what remains, so the 1000
-            // cap never applies. Seeing the EPC once is enough.
-            startInventory();
-            try {
-                long invDeadline = System.currentTimeMillis() + 500;
-                while (System.currentTimeMillis() < invDeadline) {
-                    int remaining = (int) (invDeadline - System.currentTimeMillis());
-                    if (remaining <= 0) break;
-                    NativeStructs.TagInfo nTag = getNextTag(Math.min(remaining, 1000));
-                    if (nTag == null) break;
-                    if (epcHex.equalsIgnoreCase(nTag.getEpcHex())) {
-                        epcStillPresent = true;
-                        break;
-                    }
-                }
-            } finally {
-                stopInventory();
-            }
-            log.debug("readDistinctTids: inventory after exclusion: epcPresent={}", epcStillPresent);
-
-            if (!epcStillPresent) {
-                log.debug("readDistinctTids: no tag with EPC {} after exclusion, round={} ({}ms)",
-                        epcHex, round, System.currentTimeMillis() - rt0);
-                break;
-            }
-
-            // Read TID: strategy 1 (readTidForEpc — Select mask + ReadTag option 1).
-            boolean gotKnownTid = false;
-            String newTid = readTidForEpc(epcHex);
-            if (newTid != null && !tids.contains(newTid)) {
-                tids.add(newTid);
-                log.debug("readDistinctTids: round={} strategy1 NEW tid={} ({}ms)",
-                        round, newTid, System.currentTimeMillis() - rt0);
-                continue;
-            }
-
-            // Track if strategy 1 found a known TID
-            if (newTid != null && tids.contains(newTid)) {
-                gotKnownTid = true;
-            }
-
-            // Strategy 1 failed or returned duplicate. Try strategy 2:
-            // plain ReadTag, up to 5 attempts.
-            for (int attempt = 0; attempt < 5; attempt++) {
-                // readTid reads without the select mask (option 0), so any tag in the field may
-                // answer. Only a TID not yet listed counts.
-                newTid = readTid();
-                if (newTid != null && !tids.contains(newTid)) {
+                // Stop when last TID is unknown ('?') — there is no TID to exclude.
+                if ("?".equals(lastTid)) {
+                    log.debug("readDistinctTids: last TID unknown, stopping at round {}", round);
                     break;
                 }
-                if (newTid != null) {
+
+                byte[] tidBytes = hexToBytes(lastTid);
+
+                // Set SelectOrSort mask to exclude the current TID
+                NativeStructs.SelectSortParam param = new NativeStructs.SelectSortParam();
+                param.target = 0x04;
+                param.trucate = 0x00;
+                param.action = 0x04;
+                param.membank = 0x02;
+                param.m_ptr = 0x00;
+                // Mask length is in bits and capped at 248 (31 bytes) to match the copy below; a
+                // 12-byte TID gives 96. 248 is kept as the unsigned byte value, although the Java byte
+                // reads as -8.
+                param.len = (byte) Math.min(tidBytes.length * 8, 248);
+                System.arraycopy(tidBytes, 0, param.mask, 0, Math.min(tidBytes.length, 31));
+                int r = lib.SelectOrSortSet(hComm, (byte) 0, param);
+                // -0xEC and -0xEE are -236 and -238, listed in describeError as read from port failed
+                // and communication timeout. Here they count as the rule having been applied. Any
+                // other non-zero code ends the search.
+                if (r != 0 && r != -0xEC && r != -0xEE) {
+                    log.debug("SelectOrSortSet failed: 0x{}", String.format("%08X", r));
+                    break;
+                } else if (r != 0) {
+                    log.debug("SelectOrSortSet returned 0x{} — non-fatal, command applied", String.format("%08X", r));
+                }
+                log.debug("readDistinctTids: SelectOrSort set to exclude tid={}", lastTid);
+
+                // Quick inventory to check if the target EPC is present at all.
+                boolean epcStillPresent = false;
+                // The inventory window is 500 ms and each wait is capped by what remains, so the 1000
+                // cap never applies. Seeing the EPC once is enough.
+                startInventory();
+                try {
+                    long invDeadline = System.currentTimeMillis() + 500;
+                    while (System.currentTimeMillis() < invDeadline) {
+                        int remaining = (int) (invDeadline - System.currentTimeMillis());
+                        if (remaining <= 0) break;
+                        NativeStructs.TagInfo nTag = getNextTag(Math.min(remaining, 1000));
+                        if (nTag == null) break;
+                        if (epcHex.equalsIgnoreCase(nTag.getEpcHex())) {
+                            epcStillPresent = true;
+                            break;
+                        }
+                    }
+                } finally {
+                    stopInventory();
+                }
+                log.debug("readDistinctTids: inventory after exclusion: epcPresent={}", epcStillPresent);
+
+                if (!epcStillPresent) {
+                    log.debug("readDistinctTids: no tag with EPC {} after exclusion, round={} ({}ms)",
+                            epcHex, round, System.currentTimeMillis() - rt0);
+                    break;
+                }
+
+                // Read TID: strategy 1 (readTidForEpc — Select mask + ReadTag option 1).
+                boolean gotKnownTid = false;
+                String newTid = readTidForEpc(epcHex);
+                if (newTid != null && !tids.contains(newTid)) {
+                    tids.add(newTid);
+                    log.debug("readDistinctTids: round={} strategy1 NEW tid={} ({}ms)",
+                            round, newTid, System.currentTimeMillis() - rt0);
+                    continue;
+                }
+
+                // Track if strategy 1 found a known TID
+                if (newTid != null && tids.contains(newTid)) {
                     gotKnownTid = true;
                 }
-                newTid = null;
-            }
 
-            // There are three outcomes. A new TID is added. Only known TIDs means no further
-            // physical tag. Nothing readable adds the "?" marker, which ends the next round
-            // because it cannot become a mask.
-            if (newTid != null) {
-                tids.add(newTid);
-                log.debug("readDistinctTids: round={} strategy2 NEW tid={} ({}ms)",
-                        round, newTid, System.currentTimeMillis() - rt0);
-            } else if (gotKnownTid) {
-                // Got a TID but it was a duplicate → no more physical tags for this EPC
-                log.debug("readDistinctTids: round={} only known TIDs returned, no new physical tag ({}ms)",
-                        round, System.currentTimeMillis() - rt0);
-                break;
-            } else {
-                // Tag is detected by inventory but TID could not be read. Report as unknown.
-                tids.add("?");
-                log.info("readDistinctTids: round={} tag detected by inventory but TID unreadable, reporting as '?' ({}ms)",
-                        round, System.currentTimeMillis() - rt0);
+                // Strategy 1 failed or returned duplicate. Try strategy 2:
+                // plain ReadTag, up to 5 attempts.
+                for (int attempt = 0; attempt < 5; attempt++) {
+                    // readTid reads without the select mask (option 0), so any tag in the field may
+                    // answer. Only a TID not yet listed counts.
+                    newTid = readTid();
+                    if (newTid != null && !tids.contains(newTid)) {
+                        break;
+                    }
+                    if (newTid != null) {
+                        gotKnownTid = true;
+                    }
+                    newTid = null;
+                }
+
+                // There are three outcomes. A new TID is added. Only known TIDs means no further
+                // physical tag. Nothing readable adds the "?" marker, which ends the next round
+                // because it cannot become a mask.
+                if (newTid != null) {
+                    tids.add(newTid);
+                    log.debug("readDistinctTids: round={} strategy2 NEW tid={} ({}ms)",
+                            round, newTid, System.currentTimeMillis() - rt0);
+                } else if (gotKnownTid) {
+                    // Got a TID but it was a duplicate → no more physical tags for this EPC
+                    log.debug("readDistinctTids: round={} only known TIDs returned, no new physical tag ({}ms)",
+                            round, System.currentTimeMillis() - rt0);
+                    break;
+                } else {
+                    // Tag is detected by inventory but TID could not be read. Report as unknown.
+                    tids.add("?");
+                    log.info("readDistinctTids: round={} tag detected by inventory but TID unreadable, reporting as '?' ({}ms)",
+                            round, System.currentTimeMillis() - rt0);
+                }
             }
+        } finally {
+            // Clear SelectOrSort rules, after a failure too, so subsequent reads work normally
+            clearSelectOrSort();
         }
-
-        // Clear SelectOrSort rules before returning so subsequent reads work normally
-        clearSelectOrSort();
 
         long totalMs = System.currentTimeMillis() - t0;
         log.info("readDistinctTids epc={} found={} time={}ms", epcHex, tids.size(), totalMs);
@@ -1263,9 +1272,9 @@ public class NativeReaderApi implements AutoCloseable {
 
         byte[] pwd = (password != null && password.length == 4) ? password : new byte[4];
 
-        // WriteTag takes the word count
+        // WriteTag takes the word count. Option 1 writes the tag the Select mask above picked.
         int wordCount = data.length / 2;
-        byte option = 0;
+        byte option = (byte) (tags.isEmpty() ? 0 : 1);
         int result = lib.WriteTag(hComm, option, pwd, bank.toByte(),
                 (short) startAddr, (byte) wordCount, data);
         checkResult(result, "WriteTag");

@@ -76,7 +76,7 @@ class UsbDriverDetacher {
             }
             log.info("Kernel drivers detached from Quavitor reader USB interfaces");
 
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             log.warn("Failed to detach USB kernel drivers: {}", e.getMessage());
         } finally {
             // The handle is closed before its context is exited, because the handle belongs to
