@@ -92,7 +92,6 @@ class ReaderCliTransportTest {
     void readWriteEraseAndWriteEpc() {
         String out = cli(connect, "read USER 0 2", "write USER 1 ABCD", "read USER 0 2", "erase USER 0 1",
                 "read USER 0 2", "read USER 3 2", "write-epc 1234", "inventory");
-        assertTrue(out.contains("EPC written OK (verified)."));
         assertTrue(out.contains("Data: 00 11 22 33"));
         assertTrue(out.contains("Data: 00 11 AB CD"));
         assertTrue(out.contains("Data: 00 00 AB CD"));

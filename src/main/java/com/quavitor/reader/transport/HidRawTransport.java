@@ -176,9 +176,9 @@ public class HidRawTransport implements Transport {
      * @return array of hidraw device paths (e.g. "/dev/hidraw0")
      */
     public static String[] listDevices() {
-        // Sorting is by string, so "/dev/hidraw10" comes before "/dev/hidraw2".
-        try (var nodes = Files.list(Path.of("/sys/class/hidraw"))) {
-            return nodes
+        try {
+            // Sorting is by string, so "/dev/hidraw10" comes before "/dev/hidraw2".
+            return Files.list(Path.of("/sys/class/hidraw"))
                 .filter(p -> {
                     try {
                         String uevent = Files.readString(p.resolve("device/uevent"));

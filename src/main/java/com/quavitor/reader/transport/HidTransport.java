@@ -72,8 +72,6 @@ public class HidTransport implements Transport {
         // A null serial number leaves the choice among several matching devices to hid4java.
         hidDevice = hidServices.getHidDevice(vendorId, productId, null);
         if (hidDevice == null) {
-            // The services started above are shut down again before failing.
-            close();
             throw new ReaderException(ErrorCode.OPEN_FAILED,
                 String.format("HID device not found: VID=0x%04X, PID=0x%04X. Check USB connection and permissions (udev rules).",
                     vendorId, productId));
