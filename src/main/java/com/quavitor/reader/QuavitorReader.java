@@ -6,6 +6,7 @@ import com.quavitor.reader.model.ReaderInfo;
 import com.quavitor.reader.model.TagInfo;
 import com.quavitor.reader.nativelib.NativeLibLoader;
 import com.quavitor.reader.nativelib.NativeReaderApi;
+import com.quavitor.reader.protocol.Command;
 import com.quavitor.reader.protocol.QuavitorFrame;
 import com.quavitor.reader.protocol.ErrorCode;
 import com.quavitor.reader.protocol.ReaderException;
@@ -363,7 +364,7 @@ public class QuavitorReader implements AutoCloseable {
             return nativeApi.getReaderInfo();
         // The response must carry at least 7 data bytes, d[0]..d[6]. Fewer raises
         // ArrayIndexOutOfBoundsException.
-        QuavitorFrame resp = sendCommandChecked((byte) 33);
+        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_READER_INFO);
         byte[] d = resp.getData();
         // Major and minor are separate bytes, e.g. 0x02, 0x05 gives "2.5".
         String firmware = String.format("%d.%d", d[0] & 0xFF, d[1] & 0xFF);
@@ -392,21 +393,21 @@ public class QuavitorReader implements AutoCloseable {
             nativeApi.setRfPower(power);
             return;
         }
-        sendCommandChecked((byte) 47, (byte) (power & 0xFF));
+        sendCommandChecked(Command.CF_SET_RF_POWER, (byte) (power & 0xFF));
     }
 
     /**
      * 蜂鸣器设置
      */
     public void setBuzzer(boolean enabled) {
-        sendCommandChecked((byte) 64, (byte) (enabled ? 0x01 : 0x00));
+        sendCommandChecked(Command.CF_SET_BUZZER, (byte) (enabled ? 0x01 : 0x00));
     }
 
     /**
      * 设置模块地址
      */
     public void setReaderAddress(int address) {
-        sendCommandChecked((byte) 36, (byte) (address & 0xFF));
+        sendCommandChecked(Command.CF_SET_READER_ADDRESS, (byte) (address & 0xFF));
         // The local address changes only after the device acknowledges the new one. If the command
         // throws, later frames still use the old address the device answers to.
         readerAddress = address;
@@ -416,21 +417,21 @@ public class QuavitorReader implements AutoCloseable {
      * 设置工作频率段
      */
     public void setWorkingFrequency(int region) {
-        sendCommandChecked((byte) 34, (byte) (region & 0xFF));
+        sendCommandChecked(Command.CF_SET_WORKING_FREQUENCY, (byte) (region & 0xFF));
     }
 
     /**
      * 设置盘存时间
      */
     public void setInventoryTime(int time) {
-        sendCommandChecked((byte) 37, (byte) (time & 0xFF));
+        sendCommandChecked(Command.CF_SET_INVENTORY_TIME, (byte) (time & 0xFF));
     }
 
     /**
      * 设置串口波特率
      */
     public void setBaudRate(int baudRateCode) {
-        sendCommandChecked((byte) 40, (byte) (baudRateCode & 0xFF));
+        sendCommandChecked(Command.CF_SET_BAUD_RATE, (byte) (baudRateCode & 0xFF));
     }
 
     // ==================== 标签操作命令 ====================
@@ -445,7 +446,7 @@ public class QuavitorReader implements AutoCloseable {
             return nativeApi.inventory();
         // Unchecked send: parseInventoryResponse turns CMD_NO_TAG into an empty list and throws
         // only for other failures.
-        QuavitorFrame resp = sendCommand((byte) 1);
+        QuavitorFrame resp = sendCommand(Command.G2_TAG_INVENTORY);
         return parseInventoryResponse(resp);
     }
 
@@ -458,7 +459,7 @@ public class QuavitorReader implements AutoCloseable {
             // Returns null, not an exception, when no tag is seen.
             return tags.isEmpty() ? null : tags.get(0);
         }
-        QuavitorFrame resp = sendCommand((byte) 15);
+        QuavitorFrame resp = sendCommand(Command.G2_SINGLE_TAG_INVENTORY);
         List<TagInfo> tags = parseInventoryResponse(resp);
         return tags.isEmpty() ? null : tags.get(0);
     }
@@ -467,7 +468,7 @@ public class QuavitorReader implements AutoCloseable {
      * 缓冲区标签盘存
      */
     public List<TagInfo> inventoryBuffered() {
-        QuavitorFrame resp = sendCommand((byte) 24);
+        QuavitorFrame resp = sendCommand(Command.G2_TAG_INVENTORY_BUFFERED);
         return parseInventoryResponse(resp);
     }
 
@@ -548,7 +549,7 @@ public class QuavitorReader implements AutoCloseable {
         // out as 44. Use readTagExtended for addresses above 255.
         cmdData[5] = (byte) (startAddr & 0xFF);
         cmdData[6] = (byte) (length & 0xFF);
-        QuavitorFrame resp = sendCommandChecked((byte) 2, cmdData);
+        QuavitorFrame resp = sendCommandChecked(Command.G2_READ_DATA, cmdData);
         return resp.getData();
     }
 
@@ -575,7 +576,7 @@ public class QuavitorReader implements AutoCloseable {
         cmdData[5] = (byte) ((startAddr >> 8) & 0xFF);
         cmdData[6] = (byte) (startAddr & 0xFF);
         cmdData[7] = (byte) (length & 0xFF);
-        QuavitorFrame resp = sendCommandChecked((byte) 21, cmdData);
+        QuavitorFrame resp = sendCommandChecked(Command.G2_READ_EXTENDED_DATA, cmdData);
         return resp.getData();
     }
 
@@ -607,7 +608,7 @@ public class QuavitorReader implements AutoCloseable {
         cmdData[5] = (byte) (startAddr & 0xFF);
         cmdData[6] = (byte) (wordCount & 0xFF);
         System.arraycopy(data, 0, cmdData, 7, data.length);
-        sendCommandChecked((byte) 3, cmdData);
+        sendCommandChecked(Command.G2_WRITE_DATA, cmdData);
     }
 
     /**
@@ -639,7 +640,7 @@ public class QuavitorReader implements AutoCloseable {
         cmdData[3] = pwd[2];
         cmdData[4] = pwd[3];
         System.arraycopy(epcBytes, 0, cmdData, 5, epcBytes.length);
-        sendCommandChecked((byte) 4, cmdData);
+        sendCommandChecked(Command.G2_WRITE_EPC, cmdData);
     }
 
     /**
@@ -658,7 +659,7 @@ public class QuavitorReader implements AutoCloseable {
         cmdData[6] = (byte) (startAddr & 0xFF);
         cmdData[7] = (byte) (wordCount & 0xFF);
         System.arraycopy(data, 0, cmdData, 8, data.length);
-        sendCommandChecked((byte) 22, cmdData);
+        sendCommandChecked(Command.G2_WRITE_EXTENDED_DATA, cmdData);
     }
 
     // ==================== 杀标签指令 ====================
@@ -676,7 +677,7 @@ public class QuavitorReader implements AutoCloseable {
         // Unlike the other tag commands, a bad kill password is rejected rather than replaced with
         // zeros. In native mode the password is passed on unchecked.
         if (killPassword != null && killPassword.length == 4) {
-            sendCommandChecked((byte) 5, killPassword);
+            sendCommandChecked(Command.G2_KILL_TAG, killPassword);
         } else {
             throw new IllegalArgumentException("Kill password must be 4 bytes");
         }
@@ -705,7 +706,7 @@ public class QuavitorReader implements AutoCloseable {
         // Only the low 8 bits of lockBank are sent.
         cmdData[4] = (byte) (lockBank & 0xFF);
         cmdData[5] = (byte) (lockAction.getCode() & 0xFF);
-        sendCommandChecked((byte) 6, cmdData);
+        sendCommandChecked(Command.G2_SET_PROTECTION, cmdData);
     }
 
     // ==================== 块擦除指令 ====================
@@ -728,7 +729,7 @@ public class QuavitorReader implements AutoCloseable {
         cmdData[4] = bank.toByte();
         cmdData[5] = (byte) (startAddr & 0xFF);
         cmdData[6] = (byte) (length & 0xFF);
-        sendCommandChecked((byte) 7, cmdData);
+        sendCommandChecked(Command.G2_ERASE_BLOCK, cmdData);
     }
 
     // ==================== EAS/防盗监测 ====================
@@ -747,7 +748,7 @@ public class QuavitorReader implements AutoCloseable {
         cmdData[2] = pwd[2];
         cmdData[3] = pwd[3];
         cmdData[4] = (byte) (enable ? 1 : 0);
-        sendCommandChecked((byte) 12, cmdData);
+        sendCommandChecked(Command.G2_EAS_CONFIGURATION, cmdData);
     }
 
     /**
@@ -756,7 +757,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return true=检测到EAS报警, false=未检测到
      */
     public boolean detectEasAlert() {
-        QuavitorFrame resp = sendCommand((byte) 13);
+        QuavitorFrame resp = sendCommand(Command.G2_EAS_ALERT_DETECTION);
         // Any non-success status reads as "no alert", including transport-level error codes.
         return resp.isSuccess();
     }
@@ -769,7 +770,7 @@ public class QuavitorReader implements AutoCloseable {
      * @param data GPIO配置数据
      */
     public void setGpio(byte... data) {
-        sendCommandChecked((byte) 70, data);
+        sendCommandChecked(Command.CF_SET_GPIO, data);
     }
 
     /**
@@ -778,7 +779,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return GPIO状态数据
      */
     public byte[] getGpio() {
-        QuavitorFrame resp = sendCommandChecked((byte) 71);
+        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_GPIO);
         return resp.getData();
     }
 
@@ -790,7 +791,7 @@ public class QuavitorReader implements AutoCloseable {
      * @param data 天线功率数据
      */
     public void setAntennaPower(byte... data) {
-        sendCommandChecked((byte) 72, data);
+        sendCommandChecked(Command.CF_SET_ANT_POWER, data);
     }
 
     /**
@@ -799,7 +800,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 天线功率数据
      */
     public byte[] getAntennaPower() {
-        QuavitorFrame resp = sendCommandChecked((byte) 73);
+        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_ANT_POWER);
         return resp.getData();
     }
 
@@ -809,7 +810,7 @@ public class QuavitorReader implements AutoCloseable {
      * @param antenna 天线标识
      */
     public void setAntenna(int antenna) {
-        sendCommandChecked((byte) 74, (byte) (antenna & 0xFF));
+        sendCommandChecked(Command.CF_SET_ANTENNA, (byte) (antenna & 0xFF));
     }
 
     /**
@@ -818,7 +819,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 当前有效天线
      */
     public int getAntenna() {
-        QuavitorFrame resp = sendCommandChecked((byte) 75);
+        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_ANTENNA);
         return resp.getDataUnsigned(0);
     }
 
@@ -830,7 +831,7 @@ public class QuavitorReader implements AutoCloseable {
      * @param data 网络配置数据
      */
     public void setNetInfo(byte... data) {
-        sendCommandChecked((byte) 86, data);
+        sendCommandChecked(Command.CF_SET_NET_INFO, data);
     }
 
     /**
@@ -839,7 +840,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 网络配置数据
      */
     public byte[] getNetInfo() {
-        QuavitorFrame resp = sendCommandChecked((byte) 87);
+        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_NET_INFO);
         return resp.getData();
     }
 
@@ -851,7 +852,7 @@ public class QuavitorReader implements AutoCloseable {
      * @param data 设备参数数据
      */
     public void setDeviceParameters(byte... data) {
-        sendCommandChecked((byte) 96, data);
+        sendCommandChecked(Command.CF_SET_DEVICE_PARA, data);
     }
 
     /**
@@ -860,7 +861,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 设备参数数据
      */
     public byte[] getDeviceParameters() {
-        QuavitorFrame resp = sendCommandChecked((byte) 97);
+        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_DEVICE_PARA);
         return resp.getData();
     }
 
@@ -870,7 +871,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 设备信息数据
      */
     public byte[] getDeviceInfo() {
-        QuavitorFrame resp = sendCommandChecked((byte) 98);
+        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_DEVICE_INFO);
         return resp.getData();
     }
 
@@ -880,7 +881,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 设备完整信息数据
      */
     public byte[] getDeviceFullInfo() {
-        QuavitorFrame resp = sendCommandChecked((byte) 99);
+        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_DEVICE_FULL_INFO);
         return resp.getData();
     }
 
@@ -892,7 +893,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 缓冲区数据
      */
     public byte[] getBufferData() {
-        QuavitorFrame resp = sendCommandChecked((byte) 114);
+        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_BUFFER_DATA);
         return resp.getData();
     }
 
@@ -900,7 +901,7 @@ public class QuavitorReader implements AutoCloseable {
      * 清空设备缓冲区
      */
     public void clearBuffer() {
-        sendCommandChecked((byte) 115);
+        sendCommandChecked(Command.CF_CLEAR_BUFFER);
     }
 
     // ==================== Select Mask 操作 ====================
@@ -924,7 +925,7 @@ public class QuavitorReader implements AutoCloseable {
         cmdData[3] = (byte) (maskLen & 0xFF);
         System.arraycopy(maskData, 0, cmdData, 4, maskData.length);
         // Unchecked send, as in inventory(): no matching tag gives an empty list.
-        return parseInventoryResponse(sendCommand((byte) 1, cmdData));
+        return parseInventoryResponse(sendCommand(Command.G2_TAG_INVENTORY, cmdData));
     }
 
     // ==================== 通用指令发送 ====================
