@@ -581,9 +581,10 @@ public class NativeReaderApi implements AutoCloseable {
         // timeoutMs is cast to short, so values above 32767 wrap. The loops in this class pass at
         // most 3000.
         int result = lib.GetTagUii(hComm, tag, (short) timeoutMs);
-        // -249, -248 and -252 (no tag, tag no response, parameter error in describeError) end the
-        // stream with null instead of throwing. Every loop here stops on null.
-        if (result == -249 || result == -248 || result == -252) return null;
+        // No tag, no tag response and a parameter error end the stream with null instead of
+        // throwing. Every loop here stops on null.
+        if (result == CFApiLibrary.STAT_CMD_INVENTORY_STOP || result == CFApiLibrary.STAT_CMD_TAG_NO_RESP
+                || result == CFApiLibrary.STAT_CMD_PARAM_ERR) return null;
         checkResult(result, "GetTagUii");
         return tag;
     }
@@ -832,7 +833,7 @@ public class NativeReaderApi implements AutoCloseable {
                 NativeStructs.SelectSortParam param = new NativeStructs.SelectSortParam();
                 param.target = 0x04;
                 param.action = 0x04;
-                param.membank = 0x02;
+                param.membank = MemoryBank.TID.toByte();
                 param.m_ptr = 0x00;
                 // Same 248-bit / 31-byte cap as the copy below; a 12-byte TID gives a 96-bit mask.
                 param.len = (byte) Math.min(tidBytes.length * 8, 248);
@@ -1118,7 +1119,7 @@ public class NativeReaderApi implements AutoCloseable {
                 param.target = 0x04;
                 param.trucate = 0x00;
                 param.action = 0x04;
-                param.membank = 0x02;
+                param.membank = MemoryBank.TID.toByte();
                 param.m_ptr = 0x00;
                 // Mask length is in bits and capped at 248 (31 bytes) to match the copy below; a
                 // 12-byte TID gives 96. 248 is kept as the unsigned byte value, although the Java byte
@@ -1126,10 +1127,9 @@ public class NativeReaderApi implements AutoCloseable {
                 param.len = (byte) Math.min(tidBytes.length * 8, 248);
                 System.arraycopy(tidBytes, 0, param.mask, 0, Math.min(tidBytes.length, 31));
                 int r = lib.SelectOrSortSet(hComm, (byte) 0, param);
-                // -0xEC and -0xEE are -236 and -238, listed in describeError as read from port failed
-                // and communication timeout. Here they count as the rule having been applied. Any
-                // other non-zero code ends the search.
-                if (r != 0 && r != -0xEC && r != -0xEE) {
+                // A failed port read and a communication timeout count as the rule having been
+                // applied. Any other non-zero code ends the search.
+                if (r != 0 && r != CFApiLibrary.STAT_READ_PORT_FAILED && r != CFApiLibrary.STAT_CMD_COMM_TIMEOUT) {
                     log.debug("SelectOrSortSet failed: 0x{}", String.format("%08X", r));
                     break;
                 } else if (r != 0) {
@@ -1229,7 +1229,7 @@ public class NativeReaderApi implements AutoCloseable {
         NativeStructs.SelectSortParam clearParam = new NativeStructs.SelectSortParam();
         clearParam.target = 0x04;
         clearParam.action = 0x00;
-        clearParam.membank = 0x02;
+        clearParam.membank = MemoryBank.TID.toByte();
         clearParam.len = 0x00;     // no mask
         // Failures are only logged because this runs after the search loops as cleanup.
         int clearResult = lib.SelectOrSortSet(hComm, (byte) 0, clearParam);
@@ -1279,7 +1279,7 @@ public class NativeReaderApi implements AutoCloseable {
                 (short) startAddr, (byte) wordCount, data);
         checkResult(result, "WriteTag");
 
-        // Check async response; -236/-238 leave the write unverified.
+        // Check async response; a failed port read or a timeout leaves the write unverified.
         NativeStructs.TagResp resp = new NativeStructs.TagResp();
         result = lib.GetTagResp(hComm, (short) 0, resp, (short) 3000);
         if (result == 0) {
@@ -1289,7 +1289,7 @@ public class NativeReaderApi implements AutoCloseable {
                 throw new ReaderException(ErrorCode.TAG_COMM_ERROR,
                         String.format("Tag rejected write (tagStatus=0x%02X)", status));
             }
-        } else if (result == -0xEC || result == -0xEE) {
+        } else if (result == CFApiLibrary.STAT_READ_PORT_FAILED || result == CFApiLibrary.STAT_CMD_COMM_TIMEOUT) {
             // No response available — treat as success with a warning.
             log.warn("GetTagResp timed out after WriteTag — write unverified (0x{})",
                     String.format("%08X", result));
@@ -1382,10 +1382,10 @@ public class NativeReaderApi implements AutoCloseable {
         int result = lib.LockTag(hComm, pwd, (byte) area, (byte) action.getCode());
         checkResult(result, "LockTag");
 
-        // Check async response — -236/-238 are accepted.
+        // Check async response — a failed port read or a timeout is accepted.
         NativeStructs.TagResp resp = new NativeStructs.TagResp();
         result = lib.GetTagResp(hComm, (short) 0, resp, (short) 3000);
-        if (result == -0xEC || result == -0xEE) {
+        if (result == CFApiLibrary.STAT_READ_PORT_FAILED || result == CFApiLibrary.STAT_CMD_COMM_TIMEOUT) {
             log.debug("GetTagResp timed out after LockTag — lock likely succeeded");
         } else {
             checkResult(result, "GetTagResp (lock)");
@@ -1402,10 +1402,10 @@ public class NativeReaderApi implements AutoCloseable {
         int result = lib.KillTag(hComm, killPassword);
         checkResult(result, "KillTag");
 
-        // Check async response — -236/-238 are accepted.
+        // Check async response — a failed port read or a timeout is accepted.
         NativeStructs.TagResp resp = new NativeStructs.TagResp();
         result = lib.GetTagResp(hComm, (short) 0, resp, (short) 3000);
-        if (result == -0xEC || result == -0xEE) {
+        if (result == CFApiLibrary.STAT_READ_PORT_FAILED || result == CFApiLibrary.STAT_CMD_COMM_TIMEOUT) {
             log.debug("GetTagResp timed out after KillTag — kill likely succeeded");
         } else {
             checkResult(result, "GetTagResp (kill)");
@@ -1488,12 +1488,12 @@ public class NativeReaderApi implements AutoCloseable {
     public void reboot() {
         requireConnection();
         int result = lib.RebootDevice(hComm);
-        // -0xEE (-238, communication timeout) is expected while the device restarts. Any other
-        // non-zero code throws and leaves the state untouched.
-        if (result != 0 && result != -0xEE) {
+        // A communication timeout is expected while the device restarts. Any other non-zero code
+        // throws and leaves the state untouched.
+        if (result != 0 && result != CFApiLibrary.STAT_CMD_COMM_TIMEOUT) {
             checkResult(result, "RebootDevice");
         }
-        if (result == -0xEE) {
+        if (result == CFApiLibrary.STAT_CMD_COMM_TIMEOUT) {
             log.info("RebootDevice returned timeout (expected — device is rebooting)");
         }
         // The handle is no longer usable after reboot; close it via libCFApi to release resources.
@@ -1531,20 +1531,19 @@ public class NativeReaderApi implements AutoCloseable {
     private ErrorCode mapErrorCode(int nativeCode) {
         // Codes not listed here, such as -236 or -247, map to DLL_INNER_ERROR.
         switch (nativeCode) {
-            case -255: return ErrorCode.OPEN_FAILED;
-            case -254: return ErrorCode.OPEN_FAILED;
-            case -253: return ErrorCode.DLL_INNER_ERROR;
-            case -252: return ErrorCode.CMD_PARAM_ERROR;
-            case -249: return ErrorCode.CMD_NO_TAG;
-            case -248: return ErrorCode.CMD_TAG_RESP_TIMEOUT;
-            case -238: return ErrorCode.CMD_COMM_TIMEOUT;
-            case -234: return ErrorCode.DLL_UNCONNECT;
+            case CFApiLibrary.STAT_PORT_HANDLE_ERR: return ErrorCode.OPEN_FAILED;
+            case CFApiLibrary.STAT_PORT_OPEN_FAILED: return ErrorCode.OPEN_FAILED;
+            case CFApiLibrary.STAT_DLL_INNER_FAILED: return ErrorCode.DLL_INNER_ERROR;
+            case CFApiLibrary.STAT_CMD_PARAM_ERR: return ErrorCode.CMD_PARAM_ERROR;
+            case CFApiLibrary.STAT_CMD_INVENTORY_STOP: return ErrorCode.CMD_NO_TAG;
+            case CFApiLibrary.STAT_CMD_TAG_NO_RESP: return ErrorCode.CMD_TAG_RESP_TIMEOUT;
+            case CFApiLibrary.STAT_CMD_COMM_TIMEOUT: return ErrorCode.CMD_COMM_TIMEOUT;
+            case CFApiLibrary.STAT_DLL_UNCONNECT: return ErrorCode.DLL_UNCONNECT;
             default: return ErrorCode.DLL_INNER_ERROR;
         }
     }
 
     private String describeError(int code) {
-        // The -0xEC and -0xEE used elsewhere are -236 and -238 in this table.
         switch (code) {
             case -255: return "Port handle error";
             case -254: return "Failed to open port";
