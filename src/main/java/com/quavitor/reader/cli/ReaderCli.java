@@ -9,6 +9,7 @@ import com.quavitor.reader.nativelib.CFApiLibrary;
 import com.quavitor.reader.nativelib.NativeLibLoader;
 import com.quavitor.reader.nativelib.NativeReaderApi;
 import com.quavitor.reader.nativelib.NativeStructs;
+import com.quavitor.reader.protocol.ErrorCode;
 import com.quavitor.reader.protocol.QuavitorFrame;
 import com.quavitor.reader.protocol.ReaderException;
 import com.quavitor.reader.transport.HidRawTransport;
@@ -1549,9 +1550,9 @@ public class ReaderCli {
                 Thread.currentThread().interrupt();
                 break;
             } catch (ReaderException e) {
-                // Reader errors with code 0x01 are not printed. Every error still waits one
-                // interval before the next round.
-                if (e.getErrorCode().getCode() != 0x01) {
+                // No-tag errors are not printed. Every error still waits one interval before the
+                // next round.
+                if (e.getErrorCode() != ErrorCode.CMD_NO_TAG) {
                     System.out.println("  Error: " + e.getMessage());
                 }
                 try { Thread.sleep(intervalMs); } catch (InterruptedException ie) { break; }

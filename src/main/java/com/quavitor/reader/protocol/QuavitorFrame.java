@@ -38,8 +38,9 @@ public class QuavitorFrame {
     public byte getStatus() { return status; }
     public ErrorCode getErrorCode() { return ErrorCode.fromCode(status & 0xFF); }
     public boolean isSuccess() {
-        // 0x12 means more data is pending (CMD_HAS_MORE_DATA) and still counts as success.
-        return (status & 0xFF) == 0x00 || (status & 0xFF) == 0x12;
+        // More data pending still counts as success.
+        return (status & 0xFF) == ErrorCode.SUCCESS.getCode()
+            || (status & 0xFF) == ErrorCode.CMD_HAS_MORE_DATA.getCode();
     }
     /**
      * Returns a copy, so callers cannot change the frame's data.
@@ -104,13 +105,13 @@ public class QuavitorFrame {
      */
     public static QuavitorFrame parseResponse(byte[] raw) {
         if (raw == null || raw.length < MIN_FRAME_LENGTH) {
-            throw new ReaderException(com.quavitor.reader.protocol.ErrorCode.DLL_INNER_ERROR,
+            throw new ReaderException(ErrorCode.DLL_INNER_ERROR,
                 "Response frame too short: " + (raw != null ? raw.length : 0) + " bytes");
         }
 
         int len = raw[0] & 0xFF;
         if (raw.length < len + 1) {
-            throw new ReaderException(com.quavitor.reader.protocol.ErrorCode.DLL_INNER_ERROR,
+            throw new ReaderException(ErrorCode.DLL_INNER_ERROR,
                 "Incomplete response frame");
         }
 
@@ -123,7 +124,7 @@ public class QuavitorFrame {
         int actualCrc = (raw[crcDataLen] & 0xFF) | ((raw[crcDataLen + 1] & 0xFF) << 8);
 
         if (expectedCrc != actualCrc) {
-            throw new ReaderException(com.quavitor.reader.protocol.ErrorCode.CMD_RESP_CRC_ERROR,
+            throw new ReaderException(ErrorCode.CMD_RESP_CRC_ERROR,
                 String.format("CRC mismatch: expected 0x%04X, got 0x%04X", expectedCrc, actualCrc));
         }
 

@@ -184,7 +184,8 @@ public class HidRawTransport implements Transport {
                         String uevent = Files.readString(p.resolve("device/uevent"));
                         // This is a plain substring match on the uevent text, using the same IDs
                         // as HidTransport's defaults.
-                        return uevent.contains("0483") && uevent.contains("5750");
+                        return uevent.contains(String.format("%04X", HidTransport.QUAVITOR_VENDOR_ID))
+                            && uevent.contains(String.format("%04X", HidTransport.QUAVITOR_PRODUCT_ID));
                     } catch (IOException e) {
                         return false;
                     }
