@@ -446,8 +446,7 @@ public class QuavitorReader implements AutoCloseable {
             return nativeApi.inventory();
         // Unchecked send: parseInventoryResponse turns CMD_NO_TAG into an empty list and throws
         // only for other failures.
-        QuavitorFrame resp = sendCommand(Command.G2_TAG_INVENTORY);
-        return parseInventoryResponse(resp);
+        return parseInventoryResponse(sendCommand(Command.G2_TAG_INVENTORY));
     }
 
     /**
@@ -459,8 +458,7 @@ public class QuavitorReader implements AutoCloseable {
             // Returns null, not an exception, when no tag is seen.
             return tags.isEmpty() ? null : tags.get(0);
         }
-        QuavitorFrame resp = sendCommand(Command.G2_SINGLE_TAG_INVENTORY);
-        List<TagInfo> tags = parseInventoryResponse(resp);
+        List<TagInfo> tags = parseInventoryResponse(sendCommand(Command.G2_SINGLE_TAG_INVENTORY));
         return tags.isEmpty() ? null : tags.get(0);
     }
 
@@ -468,8 +466,7 @@ public class QuavitorReader implements AutoCloseable {
      * 缓冲区标签盘存
      */
     public List<TagInfo> inventoryBuffered() {
-        QuavitorFrame resp = sendCommand(Command.G2_TAG_INVENTORY_BUFFERED);
-        return parseInventoryResponse(resp);
+        return parseInventoryResponse(sendCommand(Command.G2_TAG_INVENTORY_BUFFERED));
     }
 
     /**
@@ -549,8 +546,7 @@ public class QuavitorReader implements AutoCloseable {
         // out as 44. Use readTagExtended for addresses above 255.
         cmdData[5] = (byte) (startAddr & 0xFF);
         cmdData[6] = (byte) (length & 0xFF);
-        QuavitorFrame resp = sendCommandChecked(Command.G2_READ_DATA, cmdData);
-        return resp.getData();
+        return sendCommandChecked(Command.G2_READ_DATA, cmdData).getData();
     }
 
     /**
@@ -576,8 +572,7 @@ public class QuavitorReader implements AutoCloseable {
         cmdData[5] = (byte) ((startAddr >> 8) & 0xFF);
         cmdData[6] = (byte) (startAddr & 0xFF);
         cmdData[7] = (byte) (length & 0xFF);
-        QuavitorFrame resp = sendCommandChecked(Command.G2_READ_EXTENDED_DATA, cmdData);
-        return resp.getData();
+        return sendCommandChecked(Command.G2_READ_EXTENDED_DATA, cmdData).getData();
     }
 
     // ==================== 写标签指令 ====================
@@ -779,8 +774,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return GPIO状态数据
      */
     public byte[] getGpio() {
-        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_GPIO);
-        return resp.getData();
+        return sendCommandChecked(Command.CF_GET_GPIO).getData();
     }
 
     // ==================== 天线操作 ====================
@@ -800,8 +794,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 天线功率数据
      */
     public byte[] getAntennaPower() {
-        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_ANT_POWER);
-        return resp.getData();
+        return sendCommandChecked(Command.CF_GET_ANT_POWER).getData();
     }
 
     /**
@@ -819,8 +812,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 当前有效天线
      */
     public int getAntenna() {
-        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_ANTENNA);
-        return resp.getDataUnsigned(0);
+        return sendCommandChecked(Command.CF_GET_ANTENNA).getDataUnsigned(0);
     }
 
     // ==================== 网络参数操作 ====================
@@ -840,8 +832,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 网络配置数据
      */
     public byte[] getNetInfo() {
-        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_NET_INFO);
-        return resp.getData();
+        return sendCommandChecked(Command.CF_GET_NET_INFO).getData();
     }
 
     // ==================== 设备参数操作 ====================
@@ -861,8 +852,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 设备参数数据
      */
     public byte[] getDeviceParameters() {
-        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_DEVICE_PARA);
-        return resp.getData();
+        return sendCommandChecked(Command.CF_GET_DEVICE_PARA).getData();
     }
 
     /**
@@ -871,8 +861,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 设备信息数据
      */
     public byte[] getDeviceInfo() {
-        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_DEVICE_INFO);
-        return resp.getData();
+        return sendCommandChecked(Command.CF_GET_DEVICE_INFO).getData();
     }
 
     /**
@@ -881,8 +870,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 设备完整信息数据
      */
     public byte[] getDeviceFullInfo() {
-        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_DEVICE_FULL_INFO);
-        return resp.getData();
+        return sendCommandChecked(Command.CF_GET_DEVICE_FULL_INFO).getData();
     }
 
     // ==================== 缓冲区操作 ====================
@@ -893,8 +881,7 @@ public class QuavitorReader implements AutoCloseable {
      * @return 缓冲区数据
      */
     public byte[] getBufferData() {
-        QuavitorFrame resp = sendCommandChecked(Command.CF_GET_BUFFER_DATA);
-        return resp.getData();
+        return sendCommandChecked(Command.CF_GET_BUFFER_DATA).getData();
     }
 
     /**

@@ -94,8 +94,7 @@ public class NativeReaderApi implements AutoCloseable {
                 // The cached struct is changed first because SetDevicePara writes the whole
                 // struct.
                 cachedPara.WORKMODE = 0;
-                NativeStructs.DevicePara.ByValue bv = cachedPara.toByValue();
-                int swResult = lib.SetDevicePara(hComm, bv);
+                int swResult = lib.SetDevicePara(hComm, cachedPara.toByValue());
                 if (swResult == 0) {
                     log.info("Switched to command mode successfully");
                     // Reopen after mode change
@@ -343,8 +342,7 @@ public class NativeReaderApi implements AutoCloseable {
         // The cache is updated before the write because SetDevicePara sends the whole cached
         // struct.
         cachedPara.WORKMODE = (byte) mode;
-        NativeStructs.DevicePara.ByValue bv = cachedPara.toByValue();
-        int result = lib.SetDevicePara(hComm, bv);
+        int result = lib.SetDevicePara(hComm, cachedPara.toByValue());
         // A rejected mode is taken back out of the cache.
         if (result != 0) cachedPara.WORKMODE = oldMode;
         checkResult(result, "SetDevicePara (workmode)");
@@ -449,8 +447,7 @@ public class NativeReaderApi implements AutoCloseable {
     /** Write device parameters. */
     public void setDevicePara(NativeStructs.DevicePara para) {
         requireConnection();
-        NativeStructs.DevicePara.ByValue bv = para.toByValue();
-        int result = lib.SetDevicePara(hComm, bv);
+        int result = lib.SetDevicePara(hComm, para.toByValue());
         checkResult(result, "SetDevicePara");
     }
 
@@ -465,7 +462,6 @@ public class NativeReaderApi implements AutoCloseable {
         int power = para.RFIDPOWER & 0xFF;
         int region = para.REGION & 0xFF;
         int antenna = para.ANT & 0xFF;
-        int workMode = para.WORKMODE & 0xFF;
 
         // The literal 0, 0 and false arguments are fixed values, not read from the device.
         return new ReaderInfo(firmware,
@@ -915,8 +911,7 @@ public class NativeReaderApi implements AutoCloseable {
                 // The whole cached struct is sent, so every other cached field is written back
                 // with it.
                 cachedPara.INVENTORYAREA = 4;
-                NativeStructs.DevicePara.ByValue bv = cachedPara.toByValue();
-                int r = lib.SetDevicePara(hComm, bv);
+                int r = lib.SetDevicePara(hComm, cachedPara.toByValue());
                 if (r != 0) {
                     log.warn("Failed to set INVENTORYAREA=4: 0x{}", String.format("%08X", r));
                     throw new ReaderException(ErrorCode.DLL_INNER_ERROR,
@@ -975,8 +970,7 @@ public class NativeReaderApi implements AutoCloseable {
             if (cachedPara != null) {
                 // This runs even when setting area 4 failed, writing the original value back.
                 cachedPara.INVENTORYAREA = originalArea;
-                NativeStructs.DevicePara.ByValue bv = cachedPara.toByValue();
-                int r = lib.SetDevicePara(hComm, bv);
+                int r = lib.SetDevicePara(hComm, cachedPara.toByValue());
                 if (r != 0) {
                     log.warn("Failed to restore INVENTORYAREA={}: 0x{}",
                             originalArea, String.format("%08X", r));
