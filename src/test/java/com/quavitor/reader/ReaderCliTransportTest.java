@@ -146,6 +146,7 @@ class ReaderCliTransportTest {
             assertTrue(out.contains("Power:        26 dBm"));
         } finally {
             socat.destroy();
+            socat.waitFor();
         }
     }
 
@@ -159,6 +160,7 @@ class ReaderCliTransportTest {
             assertTrue(out.contains("No Quavitor HID device found"));
         } finally {
             socat.destroy();
+            socat.waitFor();
         }
         try (var silent = new ServerSocket(0)) {
             Path quiet = dir.resolve("quiet");
@@ -171,6 +173,7 @@ class ReaderCliTransportTest {
             transport.close();
         } finally {
             socat.destroy();
+            socat.waitFor();
         }
     }
 
@@ -189,6 +192,7 @@ class ReaderCliTransportTest {
             assertTrue(out.contains("Total unique tags seen: 2"));
         } finally {
             socat.destroy();
+            socat.waitFor();
         }
     }
 
